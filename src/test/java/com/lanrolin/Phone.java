@@ -1,0 +1,136 @@
+package com.lanrolin;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the tests and the start: mounted external storage, the launcher,
+ * the file chooser's answer, the services that the app starts, the broadcasts and dialogs, and
+ * the stand-in update server.
+ */
+class Phone {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    LanrolinActivity activity;
+
+    Phone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    LanrolinActivity open() {
+        activity = Robolectric.buildActivity(LanrolinActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        idle();
+        return activity;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the select button, answers the chooser with the zip and runs what the app starts.
+     */
+    void pick(File zip) throws Exception {
+        click(R.id.lastDownZipName);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        runServices();
+    }
+
+    /**
+     * Runs each service that the app started, in turn, until none is left.
+     */
+    void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            // the machine's own su, run as root, would carry out the install script's reboot
+            if (service == RecoveryInstallService.class && !new File(System.getenv("PATH").split(":")[0], "su")
+                    .equals(new File("stubs/su").getAbsoluteFile())) {
+                throw new IllegalStateException("stubs/su must come first on PATH");
+            }
+            ServiceController<?> controller = Robolectric.buildService((Class) service, intent).create();
+            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(controller.get(), intent);
+            controller.destroy();
+            idle();
+        }
+    }
+
+    /**
+     * Answers the newest dialog with yes or no.
+     */
+    void answer(boolean yes) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    boolean toasted(int string) {
+        return ShadowToast.showedToast(app.getString(string));
+    }
+
+    /**
+     * A zip with one deflated entry for each name, its content the text that follows it.
+     */
+    static File zip(File file, String... namesAndTexts) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
+    }
+
+    /**
+     * Starts the stand-in update server on a folder of release zips and points the app at it.
+     */
+    static Process server(File releases, String... key) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/UpdateServer.java", releases.getPath(), "0");
+        for (String k : key) builder.command().add(k);
+        Process server = builder.redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
+        return server;
+    }
+}
