@@ -347,7 +347,8 @@ public class ServerDownloadService extends IntentService {
 		         .setContentIntent(contentIntent)
 		         .setAutoCancel(true)
 		         .build();
-		 notifyManager.notify(NOTIFICATION, notification);
+		 // its own id: stopForeground(true) removes the notification of the service's id
+		 notifyManager.notify(NOTIFICATION + 1, notification);
 	}
 	
 	//used to store informations about the delta

@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * the stand-in update server.
  */
 class Phone {
+
+    static final String OLD_ROM = "cm-11-20140101-falcon.zip";
+    static final String NEW_ROM = "cm-11-20140201-falcon.zip";
 
     final Application app = RuntimeEnvironment.getApplication();
     LanrolinActivity activity;
@@ -118,6 +123,22 @@ class Phone {
             }
         }
         return file;
+    }
+
+    /**
+     * The releases on the stand-in update server: an older ROM and a newer one with a changelog.
+     */
+    static File releases(File folder) throws Exception {
+        byte[] noise = new byte[1200000];
+        new Random(1).nextBytes(noise);
+        zip(new File(folder, OLD_ROM), "system/build.prop", "ro.modversion=11-20140101-falcon", "META-INF/x", "1");
+        zip(new File(folder, NEW_ROM), "system/build.prop", "ro.modversion=11-20140201-falcon", "META-INF/x", "2",
+                "system/app/Browser.apk", new String(noise, StandardCharsets.ISO_8859_1));
+        Files.write(new File(folder, NEW_ROM + ".commits").toPath(), ("[{\"message\":\"Fix the camera\","
+                + "\"repo\":\"android_device_falcon\",\"sha1\":\"a1\",\"isDeviceSpecific\":true},"
+                + "{\"message\":\"Update the browser\",\"repo\":\"android_packages_apps_Browser\","
+                + "\"sha1\":\"b2\",\"isDeviceSpecific\":false}]").getBytes(StandardCharsets.UTF_8));
+        return folder;
     }
 
     /**

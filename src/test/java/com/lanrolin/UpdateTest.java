@@ -1,0 +1,171 @@
+package com.lanrolin;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+
+import static com.lanrolin.Phone.NEW_ROM;
+import static com.lanrolin.Phone.OLD_ROM;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Process server;
+    private final Phone phone = new Phone();
+    private final File download = new File(Environment.getExternalStorageDirectory(), "Download");
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    private SharedPreferences prefs() {
+        return phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void anOlderReleaseShowsTheUpdateAndItsChangelog() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        File picked = new File(download, "my-rom.zip");
+        download.mkdirs();
+        Files.copy(new File(releases, OLD_ROM).toPath(), picked.toPath());
+
+        phone.pick(picked);
+
+        assertEquals(NEW_ROM, phone.text(R.id.downloadButton));
+        File delta = new File(releases, "served").listFiles((dir, name) -> name.endsWith(".delta"))[0];
+        assertEquals("Download size: 1 MB", phone.text(R.id.updateStatusTextView));
+        assertEquals(delta.length(), prefs().getLong("updateDeltaSize", -1));
+        assertEquals(OLD_ROM, prefs().getString("localZipName", ""));
+        assertTrue(new File(prefs().getString("dirPath", ""), OLD_ROM).exists());
+
+        ListView list = phone.activity.findViewById(R.id.list);
+        assertEquals(2, list.getCount());
+        View newest = list.getAdapter().getView(0, null, list);
+        View older = list.getAdapter().getView(1, null, list);
+        assertEquals("Update the browser", ((TextView) newest.findViewById(R.id.commitMessage)).getText().toString());
+        assertEquals(0xFF0099CC, ((ColorDrawable) newest.findViewById(R.id.verticalLine).getBackground()).getColor());
+        assertEquals("Fix the camera", ((TextView) older.findViewById(R.id.commitMessage)).getText().toString());
+        assertEquals(0xFFAA66CC, ((ColorDrawable) older.findViewById(R.id.verticalLine).getBackground()).getColor());
+        list.performItemClick(null, 0, 0);
+        assertEquals(Uri.parse("https://github.com/lineageos/android_packages_apps_Browser/commit/b2"),
+                shadowOf(phone.app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theNewestReleaseHasNoUpdateAndKeepsItsChangesShown() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        phone.pick(new File(releases, OLD_ROM));
+
+        phone.pick(new File(releases, NEW_ROM));
+
+        assertEquals(phone.activity.getString(R.string.no_updates_available), phone.text(R.id.updateStatusTextView));
+        assertEquals(View.GONE, phone.activity.findViewById(R.id.downloadButton).getVisibility());
+        assertEquals("", prefs().getString("updateZipName", ""));
+        assertTrue(phone.activity.findViewById(R.id.changesText).isShown());
+    }
+
+    @Test
+    public void aZipThatTheServerDoesNotKnowIsUnsupported() throws Exception {
+        server = Phone.server(Phone.releases(folder.newFolder()));
+        phone.open();
+
+        phone.pick(Phone.zip(new File(download, "other.zip"), "a", "b"));
+
+        assertEquals(phone.activity.getString(R.string.unsupported_zip), phone.text(R.id.updateStatusTextView));
+        assertFalse(phone.toasted(R.string.update_info_ioexception));
+    }
+
+    @Test
+    public void anAnswerWithABadSignatureIsReportedAndStoresNoUpdate() throws Exception {
+        File otherKey = folder.newFile();
+        Files.write(otherKey.toPath(), KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases, otherKey.getPath());
+        phone.open();
+
+        phone.pick(new File(releases, OLD_ROM));
+
+        assertTrue(phone.toasted(R.string.update_info_ioexception));
+        assertFalse(prefs().contains("updateZipName"));
+        assertEquals(View.GONE, phone.activity.findViewById(R.id.downloadButton).getVisibility());
+    }
+
+    @Test
+    public void downloadingTheUpdatePatchesTheLocalZipIntoTheNewRelease() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        phone.pick(new File(releases, OLD_ROM));
+
+        phone.click(R.id.downloadButton);
+        phone.runServices();
+
+        File newZip = new File(prefs().getString("dirPath", ""), NEW_ROM);
+        byte[] served = Files.readAllBytes(new File(releases, "served/" + NEW_ROM).toPath());
+        assertArrayEquals(served, Files.readAllBytes(newZip.toPath()));
+        assertEquals(NEW_ROM, prefs().getString("localZipName", ""));
+        assertEquals(Utils.asHex(MessageDigest.getInstance("SHA-1").digest(served)), prefs().getString("localZipSHA1", ""));
+        assertEquals(OLD_ROM, prefs().getString("previousZipName", ""));
+        assertTrue(phone.toasted(R.string.zip_updated));
+        Notification notification = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(phone.app.getString(R.string.new_zip_created_notification),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aDamagedDeltaIsReportedAndKeepsTheOldZip() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        phone.pick(new File(releases, OLD_ROM));
+        File delta = new File(releases, "served").listFiles((dir, name) -> name.endsWith(".delta"))[0];
+        try (RandomAccessFile file = new RandomAccessFile(delta, "rw")) {
+            file.seek(file.length() / 2);
+            file.write(~file.read());
+        }
+
+        phone.click(R.id.downloadButton);
+        phone.runServices();
+        // the download goes on in its own thread
+        for (int i = 0; i < 100 && !phone.toasted(R.string.download_delta_ioexception); i++) {
+            Thread.sleep(100);
+            phone.idle();
+        }
+
+        assertTrue(phone.toasted(R.string.download_delta_ioexception));
+        assertEquals(OLD_ROM, prefs().getString("localZipName", ""));
+    }
+}

@@ -1,0 +1,72 @@
+package com.lanrolin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZipPickTest {
+
+    private final File download = new File(Environment.getExternalStorageDirectory(), "Download");
+
+    @Test
+    public void pickingAZipKeepsItsUncompressedCopyAndDeletesTheOriginalOnYes() throws Exception {
+        Phone phone = new Phone();
+        phone.open();
+        File original = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha alpha alpha", "b/c.txt", "gamma");
+
+        phone.pick(original);
+
+        SharedPreferences prefs = phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
+        String dirPath = prefs.getString("dirPath", "");
+        File copy = new File(dirPath, "rom-1.zip");
+        try (ZipFile in = new ZipFile(original); ZipFile out = new ZipFile(copy)) {
+            assertEquals(in.size(), out.size());
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                ZipEntry stored = out.getEntry(entry.getName());
+                assertEquals(ZipEntry.STORED, stored.getMethod());
+                assertArrayEquals(in.getInputStream(entry).readAllBytes(), out.getInputStream(stored).readAllBytes());
+            }
+        }
+        assertEquals("rom-1.zip", prefs.getString("localZipName", ""));
+        assertEquals(Utils.asHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(copy.toPath()))),
+                prefs.getString("localZipSHA1", ""));
+        assertEquals("rom-1.zip", phone.text(R.id.lastDownZipName));
+        assertEquals("in: " + dirPath, phone.text(R.id.localZipInfo));
+
+        phone.answer(true);
+        assertFalse(original.exists());
+        assertTrue(copy.exists());
+    }
+
+    @Test
+    public void aDamagedZipIsReportedAndLeavesNoCopy() throws Exception {
+        Phone phone = new Phone();
+        phone.open();
+        File damaged = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
+        try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
+            file.setLength(file.length() / 2);
+        }
+
+        phone.pick(damaged);
+
+        assertTrue(phone.toasted(R.string.zip_decoding_error));
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), MyApp.LANROLIN_DIR_NAME).list().length);
+    }
+}
