@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +42,7 @@ class Phone {
     static final String NEW_ROM = "cm-11-20140201-falcon.zip";
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<LanrolinActivity> screen;
     LanrolinActivity activity;
 
     Phone() {
@@ -48,10 +50,20 @@ class Phone {
     }
 
     LanrolinActivity open() {
-        activity = Robolectric.buildActivity(LanrolinActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        screen = Robolectric.buildActivity(LanrolinActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = screen.get();
         idle();
         return activity;
+    }
+
+    /**
+     * Opens the settings from the menu.
+     */
+    SettingsFragment settings() {
+        shadowOf(activity).clickMenuItem(0);
+        idle();
+        return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settings);
     }
 
     void idle() {
@@ -109,6 +121,19 @@ class Phone {
 
     boolean toasted(int string) {
         return ShadowToast.showedToast(app.getString(string));
+    }
+
+    /**
+     * Writes the phone's /system/build.prop with the running version; the test removes it after.
+     */
+    static void buildProp(String version) throws Exception {
+        new File("/system").mkdirs();
+        Files.write(new File("/system/build.prop").toPath(), ("ro.modversion=" + version + "\n").getBytes());
+    }
+
+    static void removeBuildProp() {
+        new File("/system/build.prop").delete();
+        new File("/system").delete();
     }
 
     /**

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start, run by name (mvn test -Dtest=StartApp): opens the app as the launcher would on a
  * phone with its card in, prints what the screen shows, then opens the settings from the menu
@@ -28,11 +26,9 @@ public class StartApp {
         System.out.println("== " + activity.getTitle());
         printTexts(activity.getWindow().getDecorView());
 
-        shadowOf(activity).clickMenuItem(0);
-        phone.idle();
+        PreferenceFragment settings = phone.settings();
         System.out.println("== " + activity.getString(R.string.settings));
-        printTitles(((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings))
-                .getPreferenceScreen(), "");
+        printTitles(settings.getPreferenceScreen(), "");
     }
 
     private static void printTexts(View view) {
