@@ -74,6 +74,9 @@ public class BootTest {
         phone.pick(new File(releases, OLD_ROM));
         phone.click(R.id.downloadButton);
         phone.runServices();
+        // the screen shows the new zip and its install button once it is opened again
+        phone.screen.pause().stop().destroy();
+        phone.open();
         phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         phone.click(R.id.installZipButton);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,8 +71,13 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Taps a button, which a user can do only while it is shown and enabled.
+     */
     void click(int id) {
-        activity.findViewById(id).performClick();
+        View button = activity.findViewById(id);
+        if (!button.isShown() || !button.isEnabled()) throw new IllegalStateException("the button can't be tapped");
+        button.performClick();
         idle();
     }
 
