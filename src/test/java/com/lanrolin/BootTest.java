@@ -146,6 +146,8 @@ public class BootTest {
         phone.runServices();
         assertEquals(NEW_ROM, prefs().getString("updateZipName", ""));
         assertEquals(phone.app.getString(R.string.update_available_notification), text(notifications().get(0)));
+        // with an update found, a check a day
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
     }
 
     @Test

@@ -46,7 +46,13 @@ class Phone {
     ActivityController<LanrolinActivity> screen;
     LanrolinActivity activity;
 
+    /**
+     * External storage mounted, at the emulated card's path of a phone: .../emulated/0.
+     */
     Phone() {
+        File storage = new File(RuntimeEnvironment.getTempDirectory().create("storage").toFile(), "emulated/0");
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

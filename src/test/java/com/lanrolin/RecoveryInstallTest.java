@@ -53,12 +53,14 @@ public class RecoveryInstallTest {
         phone.runServices();
 
         File recovery = new File(phoneRoot, "cache/recovery");
-        String dir = "/sdcard/" + MyApp.LANROLIN_DIR_NAME + "/";
+        // the emulated card's user 0 folder, as ClockworkMod sees it
+        String dir = "/sdcard/0/" + MyApp.LANROLIN_DIR_NAME + "/";
         String script = new String(Files.readAllBytes(new File(recovery, "extendedcommand").toPath()));
         assertTrue(script.contains("install_zip(\"" + dir + OLD_ROM + "\");\ninstall_zip(\"" + dir + "a.zip\");\n"
                 + "install_zip(\"" + dir + "b.zip\");\n"));
         assertTrue(new File(recovery, "postinstall.sh").exists());
-        assertTrue(new File(recovery, "openrecoveryscript").exists());
+        assertEquals("install /sdcard/" + MyApp.LANROLIN_DIR_NAME + "/" + OLD_ROM,
+                Files.readAllLines(new File(recovery, "openrecoveryscript").toPath()).get(0));
         assertEquals(Arrays.asList("recovery"), Files.readAllLines(new File(phoneRoot, "reboot").toPath()));
         assertFalse(new File(phone.app.getFilesDir(), "install.sh").exists());
         assertFalse(new File(phone.app.getFilesDir(), "tempRecovery").exists());

@@ -7,6 +7,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -23,11 +24,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ZipPickTest {
 
+    private final Phone phone = new Phone();
     private final File download = new File(Environment.getExternalStorageDirectory(), "Download");
 
     @Test
     public void pickingAZipKeepsItsUncompressedCopyAndDeletesTheOriginalOnYes() throws Exception {
-        Phone phone = new Phone();
         phone.open();
         File original = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha alpha alpha", "b/c.txt", "gamma");
 
@@ -57,16 +58,23 @@ public class ZipPickTest {
 
     @Test
     public void aDamagedZipIsReportedAndLeavesNoCopy() throws Exception {
-        Phone phone = new Phone();
         phone.open();
-        File damaged = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
-        try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
+        File truncated = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
+        File damagedData = Phone.zip(new File(download, "rom-2.zip"), "a.txt", "alpha");
+        try (RandomAccessFile file = new RandomAccessFile(truncated, "rw");
+             RandomAccessFile data = new RandomAccessFile(damagedData, "rw")) {
             file.setLength(file.length() / 2);
+            // the entry's deflated data, after its local header, starts with an invalid block type
+            data.seek(30 + "a.txt".length());
+            data.write(0xFF);
         }
 
-        phone.pick(damaged);
+        for (File damaged : new File[] {truncated, damagedData}) {
+            ShadowToast.reset();
+            phone.pick(damaged);
 
-        assertTrue(phone.toasted(R.string.zip_decoding_error));
-        assertEquals(0, new File(Environment.getExternalStorageDirectory(), MyApp.LANROLIN_DIR_NAME).list().length);
+            assertTrue(phone.toasted(R.string.zip_decoding_error));
+            assertEquals(0, new File(Environment.getExternalStorageDirectory(), MyApp.LANROLIN_DIR_NAME).list().length);
+        }
     }
 }
