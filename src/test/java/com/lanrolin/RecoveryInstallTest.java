@@ -33,9 +33,9 @@ public class RecoveryInstallTest {
     /**
      * Picks a ROM zip, chooses two extra zips, then taps install and confirms the first question.
      */
-    private void install(int batteryLevel) throws Exception {
+    private void install(String rom, int batteryLevel) throws Exception {
         phone.open();
-        phone.pick(Phone.zip(new File(Environment.getExternalStorageDirectory(), "Download/" + OLD_ROM), "a", "b"));
+        phone.pick(Phone.zip(new File(Environment.getExternalStorageDirectory(), "Download/" + rom), "a", "b"));
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("pref_install_additional_zip", "a.zip")
                 .putString("pref_install_additional_zip_2", "b.zip").commit();
         phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -48,7 +48,7 @@ public class RecoveryInstallTest {
     @Test
     public void installingWritesTheRecoveryScriptsAndRebootsIntoRecovery() throws Exception {
         Utils.deleteDir(phoneRoot);
-        install(80);
+        install(OLD_ROM, 80);
         phone.answer(true);
         phone.runServices();
 
@@ -68,8 +68,24 @@ public class RecoveryInstallTest {
     }
 
     @Test
+    public void theZipsNameAndTheWipeSettingShapeTheScripts() throws Exception {
+        Utils.deleteDir(phoneRoot);
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("pref_wipe_cache", false).commit();
+        // a Galaxy S II's CM 10.1 addresses its zips under /emmc
+        install("cm-10.1-20130601-i9100.zip", 80);
+        phone.answer(true);
+        phone.runServices();
+
+        File recovery = new File(phoneRoot, "cache/recovery");
+        assertTrue(new String(Files.readAllBytes(new File(recovery, "extendedcommand").toPath()))
+                .contains("install_zip(\"/emmc/0/" + MyApp.LANROLIN_DIR_NAME + "/cm-10.1-20130601-i9100.zip\");"));
+        assertEquals(Arrays.asList("#!/sbin/busybox sh", "sync"), Files.readAllLines(new File(recovery, "postinstall.sh").toPath()));
+        assertFalse(Files.readAllLines(new File(recovery, "openrecoveryscript").toPath()).contains("wipe dalvik"));
+    }
+
+    @Test
     public void underTwentyPercentBatteryNothingIsInstalled() throws Exception {
-        install(15);
+        install(OLD_ROM, 15);
 
         assertTrue(phone.toasted(R.string.low_battery_install_error));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("showRecoveryNotice", false));
@@ -82,7 +98,7 @@ public class RecoveryInstallTest {
         // the phone's /cache/recovery can't be written
         new File(phoneRoot, "cache").mkdirs();
         new File(phoneRoot, "cache/recovery").createNewFile();
-        install(80);
+        install(OLD_ROM, 80);
         phone.answer(true);
         Dialog progress = ShadowDialog.getLatestDialog();
         phone.runServices();

@@ -168,4 +168,20 @@ public class UpdateTest {
         assertTrue(phone.toasted(R.string.download_delta_ioexception));
         assertEquals(OLD_ROM, prefs().getString("localZipName", ""));
     }
+
+    @Test
+    public void aLocalZipThatIsGoneIsForgottenAndReported() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        phone.pick(new File(releases, OLD_ROM));
+        new File(prefs().getString("dirPath", ""), OLD_ROM).delete();
+
+        phone.click(R.id.downloadButton);
+        phone.runServices();
+
+        assertTrue(phone.toasted(R.string.zip_not_exist_anymore));
+        assertFalse(prefs().contains("localZipName"));
+        assertFalse(prefs().contains("updateZipName"));
+    }
 }

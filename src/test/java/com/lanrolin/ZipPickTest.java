@@ -7,6 +7,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,5 +77,17 @@ public class ZipPickTest {
             assertTrue(phone.toasted(R.string.zip_decoding_error));
             assertEquals(0, new File(Environment.getExternalStorageDirectory(), MyApp.LANROLIN_DIR_NAME).list().length);
         }
+    }
+
+    @Test
+    public void anUnmountedCardIsReported() throws Exception {
+        phone.open();
+        File zip = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+        phone.pick(zip);
+
+        assertTrue(phone.toasted(R.string.external_storage_umounted_error));
+        assertFalse(phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).contains("localZipName"));
     }
 }
