@@ -50,6 +50,17 @@ public class UpdateTest {
         return phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The stand-in server with both releases, and the older one picked.
+     */
+    private File olderReleasePicked() throws Exception {
+        File releases = Phone.releases(folder.newFolder());
+        server = Phone.server(releases);
+        phone.open();
+        phone.pick(new File(releases, OLD_ROM));
+        return releases;
+    }
+
     @Test
     public void anOlderReleaseShowsTheUpdateAndItsChangelog() throws Exception {
         File releases = Phone.releases(folder.newFolder());
@@ -83,10 +94,7 @@ public class UpdateTest {
 
     @Test
     public void theNewestReleaseHasNoUpdateAndKeepsItsChangesShown() throws Exception {
-        File releases = Phone.releases(folder.newFolder());
-        server = Phone.server(releases);
-        phone.open();
-        phone.pick(new File(releases, OLD_ROM));
+        File releases = olderReleasePicked();
 
         phone.pick(new File(releases, NEW_ROM));
 
@@ -124,10 +132,7 @@ public class UpdateTest {
 
     @Test
     public void downloadingTheUpdatePatchesTheLocalZipIntoTheNewRelease() throws Exception {
-        File releases = Phone.releases(folder.newFolder());
-        server = Phone.server(releases);
-        phone.open();
-        phone.pick(new File(releases, OLD_ROM));
+        File releases = olderReleasePicked();
 
         phone.click(R.id.downloadButton);
         phone.runServices();
@@ -147,10 +152,7 @@ public class UpdateTest {
 
     @Test
     public void aDamagedDeltaIsReportedAndKeepsTheOldZip() throws Exception {
-        File releases = Phone.releases(folder.newFolder());
-        server = Phone.server(releases);
-        phone.open();
-        phone.pick(new File(releases, OLD_ROM));
+        File releases = olderReleasePicked();
         File delta = new File(releases, "served").listFiles((dir, name) -> name.endsWith(".delta"))[0];
         try (RandomAccessFile file = new RandomAccessFile(delta, "rw")) {
             file.seek(file.length() / 2);
@@ -171,10 +173,7 @@ public class UpdateTest {
 
     @Test
     public void aLocalZipThatIsGoneIsForgottenAndReported() throws Exception {
-        File releases = Phone.releases(folder.newFolder());
-        server = Phone.server(releases);
-        phone.open();
-        phone.pick(new File(releases, OLD_ROM));
+        olderReleasePicked();
         new File(prefs().getString("dirPath", ""), OLD_ROM).delete();
 
         phone.click(R.id.downloadButton);
