@@ -186,7 +186,9 @@ class Phone {
                 "stubs/UpdateServer.java", releases.getPath(), "0");
         for (String k : key) builder.command().add(k);
         Process server = builder.redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while (!(line = output.readLine()).startsWith("serving on port ")) System.out.println(line);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
         return server;
