@@ -1,6 +1,5 @@
 package com.lanrolin;
 
-import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 
@@ -27,8 +26,7 @@ public class AppTest {
         assertTrue(activity.findViewById(R.id.list).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noCommitText).getVisibility());
         File dir = new File(Environment.getExternalStorageDirectory(), MyApp.LANROLIN_DIR_NAME);
-        assertEquals(dir.getAbsolutePath(), activity.getSharedPreferences("fileInfo", Context.MODE_PRIVATE)
-                .getString("dirPath", ""));
+        assertEquals(dir.getAbsolutePath(), phone.fileInfo().getString("dirPath", ""));
         assertTrue(dir.isDirectory());
     }
 }

@@ -1,11 +1,8 @@
 package com.lanrolin;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import static com.lanrolin.Phone.NEW_ROM;
 import static com.lanrolin.Phone.OLD_ROM;
@@ -49,21 +45,9 @@ public class BootTest {
         Phone.removeBuildProp();
     }
 
-    private SharedPreferences prefs() {
-        return phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
-    }
-
     private void boot() {
         phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         phone.idle();
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -88,16 +72,16 @@ public class BootTest {
 
         boot();
 
-        assertTrue(notifications().stream().anyMatch(notification -> text(notification).equals(
-                phone.app.getString(R.string.update_completed_delete_previous_notification))));
-        assertFalse(prefs().contains("recoveryInstallStarted"));
+        assertTrue(phone.notificationTexts().contains(
+                phone.app.getString(R.string.update_completed_delete_previous_notification)));
+        assertFalse(phone.fileInfo().contains("recoveryInstallStarted"));
         phone.open();
         assertEquals(View.GONE, phone.activity.findViewById(R.id.installZipButton).getVisibility());
         phone.answer(true);
-        File dir = new File(prefs().getString("dirPath", ""));
+        File dir = new File(phone.fileInfo().getString("dirPath", ""));
         assertFalse(new File(dir, OLD_ROM).exists());
         assertTrue(new File(dir, NEW_ROM).exists());
-        assertFalse(prefs().contains("previousZipName"));
+        assertFalse(phone.fileInfo().contains("previousZipName"));
     }
 
     @Test
@@ -105,7 +89,7 @@ public class BootTest {
         phone.open();
         phone.pick(Phone.zip(new File(Environment.getExternalStorageDirectory(), "Download/" + NEW_ROM), "a", "b"));
         // as the install leaves it, and the recovery's log after it failed
-        prefs().edit().putBoolean("recoveryInstallStarted", true).commit();
+        phone.fileInfo().edit().putBoolean("recoveryInstallStarted", true).commit();
         File log = new File(Environment.getExternalStorageDirectory(), "clockworkmod/recovery.log");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), ("Installing update...\nError processing ROM Manager script. Please verify that you are "
@@ -116,7 +100,7 @@ public class BootTest {
         assertTrue(phone.toasted(R.string.recovery_clockworkmod_not_supported));
 
         boot();
-        assertEquals(phone.app.getString(R.string.recovery_install_failed), text(notifications().get(0)));
+        assertEquals(phone.app.getString(R.string.recovery_install_failed), phone.notificationTexts().get(0));
     }
 
     @Test
@@ -144,8 +128,8 @@ public class BootTest {
         server = Phone.server(releases);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         phone.runServices();
-        assertEquals(NEW_ROM, prefs().getString("updateZipName", ""));
-        assertEquals(phone.app.getString(R.string.update_available_notification), text(notifications().get(0)));
+        assertEquals(NEW_ROM, phone.fileInfo().getString("updateZipName", ""));
+        assertEquals(phone.app.getString(R.string.update_available_notification), phone.notificationTexts().get(0));
         // with an update found, a check a day
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
     }

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +30,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,6 +77,25 @@ class Phone {
         shadowOf(activity).clickMenuItem(0);
         idle();
         return (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /**
+     * The "fileInfo" preferences, which the app and its services share.
+     */
+    SharedPreferences fileInfo() {
+        return app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The texts of the notifications that are shown.
+     */
+    List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        return texts;
     }
 
     void idle() {

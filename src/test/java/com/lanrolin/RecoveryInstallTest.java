@@ -1,7 +1,6 @@
 package com.lanrolin;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -64,7 +63,7 @@ public class RecoveryInstallTest {
         assertEquals(Arrays.asList("recovery"), Files.readAllLines(new File(phoneRoot, "reboot").toPath()));
         assertFalse(new File(phone.app.getFilesDir(), "install.sh").exists());
         assertFalse(new File(phone.app.getFilesDir(), "tempRecovery").exists());
-        assertTrue(phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).getBoolean("recoveryInstallStarted", false));
+        assertTrue(phone.fileInfo().getBoolean("recoveryInstallStarted", false));
     }
 
     @Test
@@ -105,6 +104,6 @@ public class RecoveryInstallTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(phone.app.getString(R.string.error_starting_recovery_install)));
         assertFalse(progress.isShowing());
-        assertFalse(phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).contains("recoveryInstallStarted"));
+        assertFalse(phone.fileInfo().contains("recoveryInstallStarted"));
     }
 }

@@ -1,6 +1,5 @@
 package com.lanrolin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -35,7 +34,7 @@ public class SettingsTest {
      */
     private void openWithExtraZips() throws Exception {
         phone.open();
-        String dirPath = phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).getString("dirPath", "");
+        String dirPath = phone.fileInfo().getString("dirPath", "");
         Phone.zip(new File(dirPath, "a.zip"), "a", "a");
         Phone.zip(new File(dirPath, "b.zip"), "b", "b");
     }
@@ -74,7 +73,7 @@ public class SettingsTest {
                 .putString("pref_install_additional_zip_2", "b.zip").commit();
         SettingsFragment settings = phone.settings();
         assertNotNull(settings.findPreference("pref_install_additional_zip_3"));
-        new File(phone.activity.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).getString("dirPath", ""), "a.zip")
+        new File(phone.fileInfo().getString("dirPath", ""), "a.zip")
                 .delete();
 
         phone.screen.pause().resume();

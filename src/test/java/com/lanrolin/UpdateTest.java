@@ -1,9 +1,5 @@
 package com.lanrolin;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +19,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import static com.lanrolin.Phone.NEW_ROM;
 import static com.lanrolin.Phone.OLD_ROM;
@@ -44,10 +41,6 @@ public class UpdateTest {
     @After
     public void stopServer() {
         server.destroy();
-    }
-
-    private SharedPreferences prefs() {
-        return phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
     }
 
     /**
@@ -75,9 +68,9 @@ public class UpdateTest {
         assertEquals(NEW_ROM, phone.text(R.id.downloadButton));
         File delta = new File(releases, "served").listFiles((dir, name) -> name.endsWith(".delta"))[0];
         assertEquals("Download size: 1 MB", phone.text(R.id.updateStatusTextView));
-        assertEquals(delta.length(), prefs().getLong("updateDeltaSize", -1));
-        assertEquals(OLD_ROM, prefs().getString("localZipName", ""));
-        assertTrue(new File(prefs().getString("dirPath", ""), OLD_ROM).exists());
+        assertEquals(delta.length(), phone.fileInfo().getLong("updateDeltaSize", -1));
+        assertEquals(OLD_ROM, phone.fileInfo().getString("localZipName", ""));
+        assertTrue(new File(phone.fileInfo().getString("dirPath", ""), OLD_ROM).exists());
 
         ListView list = phone.activity.findViewById(R.id.list);
         assertEquals(2, list.getCount());
@@ -100,7 +93,7 @@ public class UpdateTest {
 
         assertEquals(phone.activity.getString(R.string.no_updates_available), phone.text(R.id.updateStatusTextView));
         assertEquals(View.GONE, phone.activity.findViewById(R.id.downloadButton).getVisibility());
-        assertEquals("", prefs().getString("updateZipName", ""));
+        assertEquals("", phone.fileInfo().getString("updateZipName", ""));
         assertTrue(phone.activity.findViewById(R.id.changesText).isShown());
     }
 
@@ -126,7 +119,7 @@ public class UpdateTest {
         phone.pick(new File(releases, OLD_ROM));
 
         assertTrue(phone.toasted(R.string.update_info_ioexception));
-        assertFalse(prefs().contains("updateZipName"));
+        assertFalse(phone.fileInfo().contains("updateZipName"));
         assertEquals(View.GONE, phone.activity.findViewById(R.id.downloadButton).getVisibility());
     }
 
@@ -137,17 +130,14 @@ public class UpdateTest {
         phone.click(R.id.downloadButton);
         phone.runServices();
 
-        File newZip = new File(prefs().getString("dirPath", ""), NEW_ROM);
+        File newZip = new File(phone.fileInfo().getString("dirPath", ""), NEW_ROM);
         byte[] served = Files.readAllBytes(new File(releases, "served/" + NEW_ROM).toPath());
         assertArrayEquals(served, Files.readAllBytes(newZip.toPath()));
-        assertEquals(NEW_ROM, prefs().getString("localZipName", ""));
-        assertEquals(Utils.asHex(MessageDigest.getInstance("SHA-1").digest(served)), prefs().getString("localZipSHA1", ""));
-        assertEquals(OLD_ROM, prefs().getString("previousZipName", ""));
+        assertEquals(NEW_ROM, phone.fileInfo().getString("localZipName", ""));
+        assertEquals(Utils.asHex(MessageDigest.getInstance("SHA-1").digest(served)), phone.fileInfo().getString("localZipSHA1", ""));
+        assertEquals(OLD_ROM, phone.fileInfo().getString("previousZipName", ""));
         assertTrue(phone.toasted(R.string.zip_updated));
-        Notification notification = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
-        assertEquals(phone.app.getString(R.string.new_zip_created_notification),
-                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Arrays.asList(phone.app.getString(R.string.new_zip_created_notification)), phone.notificationTexts());
     }
 
     @Test
@@ -168,19 +158,19 @@ public class UpdateTest {
         }
 
         assertTrue(phone.toasted(R.string.download_delta_ioexception));
-        assertEquals(OLD_ROM, prefs().getString("localZipName", ""));
+        assertEquals(OLD_ROM, phone.fileInfo().getString("localZipName", ""));
     }
 
     @Test
     public void aLocalZipThatIsGoneIsForgottenAndReported() throws Exception {
         olderReleasePicked();
-        new File(prefs().getString("dirPath", ""), OLD_ROM).delete();
+        new File(phone.fileInfo().getString("dirPath", ""), OLD_ROM).delete();
 
         phone.click(R.id.downloadButton);
         phone.runServices();
 
         assertTrue(phone.toasted(R.string.zip_not_exist_anymore));
-        assertFalse(prefs().contains("localZipName"));
-        assertFalse(prefs().contains("updateZipName"));
+        assertFalse(phone.fileInfo().contains("localZipName"));
+        assertFalse(phone.fileInfo().contains("updateZipName"));
     }
 }

@@ -1,6 +1,5 @@
 package com.lanrolin;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -35,7 +34,7 @@ public class ZipPickTest {
 
         phone.pick(original);
 
-        SharedPreferences prefs = phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = phone.fileInfo();
         String dirPath = prefs.getString("dirPath", "");
         File copy = new File(dirPath, "rom-1.zip");
         try (ZipFile in = new ZipFile(original); ZipFile out = new ZipFile(copy)) {
@@ -88,6 +87,6 @@ public class ZipPickTest {
         phone.pick(zip);
 
         assertTrue(phone.toasted(R.string.external_storage_umounted_error));
-        assertFalse(phone.app.getSharedPreferences("fileInfo", Context.MODE_PRIVATE).contains("localZipName"));
+        assertFalse(phone.fileInfo().contains("localZipName"));
     }
 }
