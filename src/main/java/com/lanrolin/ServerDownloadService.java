@@ -128,6 +128,7 @@ public class ServerDownloadService extends IntentService {
 			edit.commit();		
 			Intent opStatus = new Intent("operationStatus");
 			opStatus.putExtra("progressTerminated",true);
+			opStatus.putExtra("updatingFileInfo", 0);
 			opStatus.putExtra("error",getText(R.string.zip_not_exist_anymore));
 			broadcastManager.sendBroadcast(opStatus);
 			return;
@@ -286,6 +287,7 @@ public class ServerDownloadService extends IntentService {
 	    	editor.putString("localZipSHA1", updateDelta.finalZipSHA1);
 	    	// save the name of the previous zip so that it can be deleted later
 	    	editor.putString("previousZipName", oldZipName);
+	    	editor.remove("updateZipName");
 		    editor.commit();
 		    
 		    showResultMessage(getString(R.string.zip_updated));
@@ -296,6 +298,7 @@ public class ServerDownloadService extends IntentService {
 	private void showResultMessage(String message){
 		Intent opStatus = new Intent("operationStatus"); 
 		opStatus.putExtra("progressTerminated",true);
+		opStatus.putExtra("updatingFileInfo", 0);
 		opStatus.putExtra("error",message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(opStatus);
 	}

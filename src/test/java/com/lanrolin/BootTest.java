@@ -58,9 +58,6 @@ public class BootTest {
         phone.pick(new File(releases, OLD_ROM));
         phone.click(R.id.downloadButton);
         phone.runServices();
-        // the screen shows the new zip and its install button once it is opened again
-        phone.screen.pause().stop().destroy();
-        phone.open();
         phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         phone.click(R.id.installZipButton);
@@ -106,30 +103,31 @@ public class BootTest {
     @Test
     public void theScheduledCheckRunsAtTheChosenIntervalAndNotifiesANewUpdate() throws Exception {
         File releases = Phone.releases(folder.newFolder());
-        File newRom = new File(releases, NEW_ROM);
-        newRom.renameTo(new File(folder.getRoot(), NEW_ROM));
         server = Phone.server(releases);
         phone.open();
         phone.pick(new File(releases, OLD_ROM));
+        phone.click(R.id.downloadButton);
+        phone.runServices();
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("pref_check_for_updates", true)
-                .putString("pref_check_every", "3h").commit();
+                .putString("pref_check_every", "6h").commit();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
 
+        // the update is applied, so checks run at the chosen interval
         boot();
-        assertEquals(AlarmManager.INTERVAL_HOUR * 3, alarms.peekNextScheduledAlarm().interval);
+        assertEquals(AlarmManager.INTERVAL_HOUR * 6, alarms.peekNextScheduledAlarm().interval);
         ((ListPreference) phone.settings().findPreference("pref_check_every")).setValue("12h");
         phone.idle();
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarms.peekNextScheduledAlarm().interval);
 
-        // the server gets the new release
+        // the server gets a newer release
         server.destroy();
-        new File(folder.getRoot(), NEW_ROM).renameTo(newRom);
+        Phone.zip(new File(releases, "cm-11-20140301-falcon.zip"), "system/build.prop", "ro.modversion=11-20140301-falcon");
         server = Phone.server(releases);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         phone.runServices();
-        assertEquals(NEW_ROM, phone.fileInfo().getString("updateZipName", ""));
-        assertEquals(phone.app.getString(R.string.update_available_notification), phone.notificationTexts().get(0));
+        assertEquals("cm-11-20140301-falcon.zip", phone.fileInfo().getString("updateZipName", ""));
+        assertTrue(phone.notificationTexts().contains(phone.app.getString(R.string.update_available_notification)));
         // with an update found, a check a day
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
     }

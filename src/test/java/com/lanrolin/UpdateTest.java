@@ -138,6 +138,12 @@ public class UpdateTest {
         assertEquals(OLD_ROM, phone.fileInfo().getString("previousZipName", ""));
         assertTrue(phone.toasted(R.string.zip_updated));
         assertEquals(Arrays.asList(phone.app.getString(R.string.new_zip_created_notification)), phone.notificationTexts());
+        // the screen, right after the download
+        assertEquals(NEW_ROM, phone.text(R.id.lastDownZipName));
+        assertTrue(phone.activity.findViewById(R.id.installZipButton).isShown());
+        assertTrue(phone.activity.findViewById(R.id.installZipButton).isEnabled());
+        assertFalse(phone.activity.findViewById(R.id.downloadButton).isShown());
+        assertEquals(phone.activity.getString(R.string.no_updates_available), phone.text(R.id.updateStatusTextView));
     }
 
     @Test
@@ -159,6 +165,7 @@ public class UpdateTest {
 
         assertTrue(phone.toasted(R.string.download_delta_ioexception));
         assertEquals(OLD_ROM, phone.fileInfo().getString("localZipName", ""));
+        phone.click(R.id.downloadButton);
     }
 
     @Test
@@ -172,5 +179,7 @@ public class UpdateTest {
         assertTrue(phone.toasted(R.string.zip_not_exist_anymore));
         assertFalse(phone.fileInfo().contains("localZipName"));
         assertFalse(phone.fileInfo().contains("updateZipName"));
+        assertEquals(phone.activity.getString(R.string.none), phone.text(R.id.lastDownZipName));
+        assertFalse(phone.activity.findViewById(R.id.installZipButton).isShown());
     }
 }
