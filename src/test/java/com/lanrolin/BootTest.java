@@ -50,14 +50,22 @@ public class BootTest {
         phone.idle();
     }
 
-    @Test
-    public void afterTheInstallOfTheUpdateTheAppOffersToDeleteThePreviousZip() throws Exception {
+    /**
+     * The stand-in server with both releases, the older one picked and the update downloaded.
+     */
+    private File updateDownloaded() throws Exception {
         File releases = Phone.releases(folder.newFolder());
         server = Phone.server(releases);
         phone.open();
         phone.pick(new File(releases, OLD_ROM));
         phone.click(R.id.downloadButton);
         phone.runServices();
+        return releases;
+    }
+
+    @Test
+    public void afterTheInstallOfTheUpdateTheAppOffersToDeleteThePreviousZip() throws Exception {
+        updateDownloaded();
         phone.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100));
         phone.click(R.id.installZipButton);
@@ -102,12 +110,7 @@ public class BootTest {
 
     @Test
     public void theScheduledCheckRunsAtTheChosenIntervalAndNotifiesANewUpdate() throws Exception {
-        File releases = Phone.releases(folder.newFolder());
-        server = Phone.server(releases);
-        phone.open();
-        phone.pick(new File(releases, OLD_ROM));
-        phone.click(R.id.downloadButton);
-        phone.runServices();
+        File releases = updateDownloaded();
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("pref_check_for_updates", true)
                 .putString("pref_check_every", "6h").commit();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
