@@ -101,7 +101,8 @@ public class ChangelogFragment extends Fragment {
 
             int updatingFileInfo = intent.getIntExtra(UPDATING_FILE_INFO, -1);
             // Only 0 triggers a reload; a broadcast without this extra reads as -1 and is ignored.
-            if (updatingFileInfo == 0) readCommit();
+            // Without a view there is nothing to reload: onActivityCreated reads the commits again.
+            if (updatingFileInfo == 0 && getView() != null) readCommit();
         }
     };
 

@@ -96,9 +96,10 @@ public class DeltaUpdateFragment extends Fragment {
             String progressMsg = savedInstanceState.getString(PROGRESS_MESSAGE);
             if (progressMsg != null) { // Still in progress
                 // Called first because the first message resets both percentages to 0. Setting
-                // progressPercent afterwards keeps the restored value.
+                // them afterwards keeps the restored values.
                 setProgressMessage(progressMsg);
                 progressPercent = savedInstanceState.getInt("progressPercent");
+                progressPercent2 = savedInstanceState.getInt("progressPercent2");
                 updateProgressPercent();
             }
         }
@@ -157,8 +158,8 @@ public class DeltaUpdateFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putString(PROGRESS_MESSAGE, progressMessage);
-        // Saves the combined bar value, not the raw progressPercent.
-        outState.putInt("progressPercent", progressBar.getProgress());
+        outState.putInt("progressPercent", progressPercent);
+        outState.putInt("progressPercent2", progressPercent2);
     }
 
     @Override
@@ -167,6 +168,8 @@ public class DeltaUpdateFragment extends Fragment {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Unregister since the fragment is being destroyed.
         broadcastManager.unregisterReceiver(operationStatusReceiver);
+        // the dialog belongs to this activity, and no later fragment can hide it
+        if (zipInstallProgressDialog != null) zipInstallProgressDialog.dismiss();
 
         super.onDestroy();
     }

@@ -70,11 +70,11 @@ public class RecoveryInstallService extends IntentService {
             //lanrolinDirPath is made different in case internal storage it is called 'emulated/0' or 'emulated/legacy'
             int emIndex = dirPath.indexOf("emulated/");
             if (emIndex != -1) {
-                // "emulated/" is 9 chars long, so this keeps the single char after it.
+                // "emulated/" is 9 chars long, so this keeps the folder name after it.
                 // ".../emulated/0" gives "0/Lanrolin" and ".../emulated/legacy" gives
-                // "l/Lanrolin". A dirPath that ends right at "emulated/" throws here and lands in
-                // the catch below.
-                lanrolinDirPath = dirPath.substring(emIndex + 9, emIndex + 10) + "/" + LANROLIN_DIR_NAME;
+                // "legacy/Lanrolin". A dirPath with no "/" after "emulated/" throws here and lands
+                // in the catch below.
+                lanrolinDirPath = dirPath.substring(emIndex + 9, dirPath.indexOf('/', emIndex + 9)) + "/" + LANROLIN_DIR_NAME;
             } else {
                 //if not use just standard LANROLIN_DIR_NAME
                 lanrolinDirPath = LANROLIN_DIR_NAME;

@@ -154,8 +154,14 @@ public class ServerDownloadService extends IntentService {
 			downloadFileInfo(oldSha1);
 			broadcastManager.sendBroadcast(opStatus);	
 			if(updateZip == false) return;
+			// the update is gone from the server, or it has no single delta to download
+			if(updateDelta == null){
+				showResultMessage(getString(R.string.no_updates_available));
+				return;
+			}
 		} catch (IOException e) {
 			opStatus.putExtra("error", getText(R.string.update_info_ioexception));
+			opStatus.putExtra("progressTerminated", updateZip);
 			broadcastManager.sendBroadcast(opStatus);	
 			return;
 		}		
@@ -196,8 +202,10 @@ public class ServerDownloadService extends IntentService {
 			checkExeFile();
 			oldZipName = prefs.getString("localZipName", "kyugnk");
 			String oldFilePath = dirPath + "/" + oldZipName;
-			String parameters = "-B"+xdeltaBSizeBytes+" -W131072 -d -c -s "+ oldFilePath;
-			String[] cmd = new String[] {"sh", "-c", getLocalPath(exeVersion) + " " + parameters + " > " + newZipTempFile.getAbsolutePath()};
+			// the paths are handed to sh as its $0, $1 and $2, so spaces in them stay in one argument
+			String parameters = "-B"+xdeltaBSizeBytes+" -W131072 -d -c -s \"$1\"";
+			String[] cmd = new String[] {"sh", "-c", "\"$0\" " + parameters + " > \"$2\"",
+					getLocalPath(exeVersion), oldFilePath, newZipTempFile.getAbsolutePath()};
 
 			proc = Runtime.getRuntime().exec(cmd);
 			
@@ -242,6 +250,11 @@ public class ServerDownloadService extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					downloadFailed = true;
+					// a delta that can't be fetched leaves xdelta waiting for its input
+					try {
+						proc.getOutputStream().close();
+					} catch (IOException e1) {
+					}
 					statusUpdateThread.interrupt();
 					showResultMessage(getString(R.string.download_delta_ioexception));
 				}
@@ -264,6 +277,11 @@ public class ServerDownloadService extends IntentService {
 	    	stderr.close();
 	    	
 	    	if(!stderrOut.toString().equals("")) throw new IOException("stderr: " + stderrOut);
+	    	// the delta's SHA-1 is checked after xdelta has read all of it
+	    	downloadThread.join();
+	    } catch (InterruptedException e) {
+	    	e.printStackTrace();
+	    	return;
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    	if(!downloadFailed){
@@ -538,7 +556,7 @@ public class ServerDownloadService extends IntentService {
 		}
 		
 		// save data in preferences
-		boolean updateChanged = prefs.getString("updateZipName","").equals("") ? true : false;
+		boolean updateChanged = !prefs.getString("updateZipName","").equals(updateFileName);
 		Editor edit = prefs.edit();
 		edit.putString("updateZipName", updateFileName);
 		edit.putBoolean("unsupportedZip", false);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 public class SetAlarmBroadcastReceiver extends BroadcastReceiver {
@@ -38,7 +39,7 @@ public class SetAlarmBroadcastReceiver extends BroadcastReceiver {
 				interval = AlarmManager.INTERVAL_DAY;
 			}
 			mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 
-					30000L, 
+					SystemClock.elapsedRealtime() + 30000L, 
 					interval,
 					pi);
 		}

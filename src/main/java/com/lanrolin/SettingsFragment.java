@@ -203,6 +203,9 @@ public class SettingsFragment extends PreferenceFragment
 			prefsEditor.putString("pref_install_additional_zip", "none" );
 		else
 			prefsEditor.putString("pref_install_additional_zip_" + i, "none" );
+		// clear the slots after it, left by dropped choices
+		for ( int j=i+1; prefs.contains("pref_install_additional_zip_" + j); j++ )
+			prefsEditor.remove("pref_install_additional_zip_" + j);
 		
 		prefsEditor.commit();
 		
@@ -225,10 +228,10 @@ public class SettingsFragment extends PreferenceFragment
 
 		// delete previous Preference already to the screen since they have been moved
 		// only if preference is not null
-		ListPreference prefToDelete = (ListPreference) findPreference("pref_install_additional_zip_" + (i+1));
-		// The slot after the new trailing one belongs to a choice that was just dropped and would
+		ListPreference prefToDelete;
+		// The slots after the new trailing one belong to choices that were just dropped and would
 		// otherwise stay on screen.
-		if ( prefToDelete != null ) {
+		while ( (prefToDelete = (ListPreference) findPreference("pref_install_additional_zip_" + (++i))) != null ) {
 			PreferenceCategory cat = (PreferenceCategory) findPreference("pref_install_from_recovery_category");
 			cat.removePreference(prefToDelete);
 		}

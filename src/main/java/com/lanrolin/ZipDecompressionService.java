@@ -84,11 +84,12 @@ public class ZipDecompressionService extends IntentService {
 		InputStream in = null;
 		OutputStream out = null;
 		ZipOutputStream zout = null;
+		ZipFile zipf = null;
 		try {
 			
 			// The first pass only sums uncompressed sizes for progress; a second ZipFile is opened
 			// for copying.
-			ZipFile zipf = new ZipFile( zipInFile );
+			zipf = new ZipFile( zipInFile );
 			// calculate approximate number of bytes
 			Enumeration<? extends ZipEntry> entries = zipf.entries();
 			long approxSize = 0;
@@ -101,6 +102,7 @@ public class ZipDecompressionService extends IntentService {
 			long progressUpdateBytesInterval = approxSize/100;
 			int percentCompleted = 0;
 			
+			zipf.close();
 			zipf = new ZipFile( zipInFile );
 			entries = zipf.entries();
 			out = new BufferedOutputStream(new FileOutputStream(zipOutPath));
@@ -152,13 +154,13 @@ public class ZipDecompressionService extends IntentService {
 			
 			zout.close();
 			
-			// delete previousZipName and localZipName files
+			// delete previousZipName and localZipName files, unless one is the copy just written
 			String previousZipName = prefs.getString("localZipName", "");
-			if( !previousZipName.equals("") ) {
+			if( !previousZipName.equals("") && !previousZipName.equals(zipInFile.getName()) ) {
 				new File( dirPath+"/"+previousZipName ).delete();
 			}
 			previousZipName = prefs.getString("previousZipName", "");
-			if( !previousZipName.equals("") ) {
+			if( !previousZipName.equals("") && !previousZipName.equals(zipInFile.getName()) ) {
 				new File( dirPath+"/"+previousZipName ).delete();
 			}
 			
@@ -195,6 +197,13 @@ public class ZipDecompressionService extends IntentService {
 				} catch (IOException e1) {
 				}
 				new File( zipOutPath ).delete();
+			}
+			// closing the zip file closes its entry streams too
+			if( zipf!=null ) {
+				try {
+					zipf.close();
+				} catch (IOException e1) {
+				}
 			}
 			
 			Intent opStatus = new Intent("operationStatus");

@@ -53,10 +53,11 @@ class Phone {
     LanrolinActivity activity;
 
     /**
-     * External storage mounted, at the emulated card's path of a phone: .../emulated/0.
+     * External storage mounted, at the emulated card's path of a phone: .../emulated/0, in a folder
+     * whose name has a space.
      */
     Phone() {
-        File storage = new File(RuntimeEnvironment.getTempDirectory().create("storage").toFile(), "emulated/0");
+        File storage = new File(RuntimeEnvironment.getTempDirectory().create("phone storage").toFile(), "emulated/0");
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

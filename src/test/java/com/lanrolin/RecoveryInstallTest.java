@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class RecoveryInstallTest {
     public void theZipsNameAndTheWipeSettingShapeTheScripts() throws Exception {
         Utils.deleteDir(phoneRoot);
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("pref_wipe_cache", false).commit();
+        ShadowEnvironment.setExternalStorageDirectory(new File(Environment.getExternalStorageDirectory().getParentFile(), "legacy").toPath());
         // a Galaxy S II's CM 10.1 addresses its zips under /emmc
         install("cm-10.1-20130601-i9100.zip", 80);
         phone.answer(true);
@@ -77,7 +79,7 @@ public class RecoveryInstallTest {
 
         File recovery = new File(phoneRoot, "cache/recovery");
         assertTrue(new String(Files.readAllBytes(new File(recovery, "extendedcommand").toPath()))
-                .contains("install_zip(\"/emmc/0/" + MyApp.LANROLIN_DIR_NAME + "/cm-10.1-20130601-i9100.zip\");"));
+                .contains("install_zip(\"/emmc/legacy/" + MyApp.LANROLIN_DIR_NAME + "/cm-10.1-20130601-i9100.zip\");"));
         assertEquals(Arrays.asList("#!/sbin/busybox sh", "sync"), Files.readAllLines(new File(recovery, "postinstall.sh").toPath()));
         assertFalse(Files.readAllLines(new File(recovery, "openrecoveryscript").toPath()).contains("wipe dalvik"));
     }

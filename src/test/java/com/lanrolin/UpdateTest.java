@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -147,7 +148,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void aDamagedDeltaIsReportedAndKeepsTheOldZip() throws Exception {
+    public void aDamagedOrMissingDeltaIsReportedAndKeepsTheOldZip() throws Exception {
         File releases = olderReleasePicked();
         File delta = new File(releases, "served").listFiles((dir, name) -> name.endsWith(".delta"))[0];
         try (RandomAccessFile file = new RandomAccessFile(delta, "rw")) {
@@ -166,6 +167,30 @@ public class UpdateTest {
         assertTrue(phone.toasted(R.string.download_delta_ioexception));
         assertEquals(OLD_ROM, phone.fileInfo().getString("localZipName", ""));
         phone.click(R.id.downloadButton);
+
+        delta.delete();
+        ShadowToast.reset();
+        phone.runServices();
+        assertTrue(phone.toasted(R.string.download_delta_ioexception));
+    }
+
+    @Test
+    public void anUpdateThatCantBeReadOrIsGoneWhenTheDownloadStartsIsReported() throws Exception {
+        File releases = olderReleasePicked();
+        server.destroy();
+        server.waitFor();
+
+        phone.click(R.id.downloadButton);
+        phone.runServices();
+        assertTrue(phone.toasted(R.string.update_info_ioexception));
+
+        new File(releases, NEW_ROM).delete();
+        server = Phone.server(releases);
+        phone.click(R.id.downloadButton);
+        phone.runServices();
+        assertTrue(phone.toasted(R.string.no_updates_available));
+        assertFalse(phone.activity.findViewById(R.id.downloadButton).isShown());
+        assertTrue(phone.activity.findViewById(R.id.lastDownZipName).isEnabled());
     }
 
     @Test

@@ -57,6 +57,17 @@ public class ZipPickTest {
     }
 
     @Test
+    public void pickingTheSameZipAgainKeepsItsCopy() throws Exception {
+        phone.open();
+        File original = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
+
+        phone.pick(original);
+        phone.pick(original);
+
+        assertTrue(new File(phone.fileInfo().getString("dirPath", ""), "rom-1.zip").exists());
+    }
+
+    @Test
     public void aDamagedZipIsReportedAndLeavesNoCopy() throws Exception {
         phone.open();
         File truncated = Phone.zip(new File(download, "rom-1.zip"), "a.txt", "alpha");
