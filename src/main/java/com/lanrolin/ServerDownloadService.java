@@ -485,7 +485,7 @@ public class ServerDownloadService extends IntentService {
 			final X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(encKey);
 			try{
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-				final PublicKey pubKey = (PublicKey) keyFactory.generatePublic(pubKeySpec);
+				final PublicKey pubKey = keyFactory.generatePublic(pubKeySpec);
 				// Create a Signature object and initialize it with the public key
 				Signature sig = Signature.getInstance("SHA1withRSA");
 				sig.initVerify(pubKey);

@@ -112,7 +112,7 @@ public class ZipDecompressionService extends IntentService {
 			out = new DigestOutputStream(out, outDigest);
 			
 			zout = new ZipOutputStream( out );
-			byte[] data = new byte[(int)(100000L)];
+			byte[] data = new byte[100000];
 			while ( entries.hasMoreElements() ) {
 				ZipEntry zein = entries.nextElement();
 				
