@@ -45,8 +45,7 @@ public class ChangelogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.changelog_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.changelog_fragment, container, false);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class DeltaUpdateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.deltaupdate_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.deltaupdate_fragment, container, false);
     }
 
     @Override
@@ -131,8 +130,6 @@ public class DeltaUpdateFragment extends Fragment {
             }
         });
 
-        // Same view as the field of that name.
-        final Button downloadButton = (Button) getView().findViewById(R.id.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +272,6 @@ public class DeltaUpdateFragment extends Fragment {
         if (getView() != null) {
             // update local zip name & directory
             String localZipName = prefs.getString(LOCAL_ZIP_NAME, "");
-            Button selectButton = (Button) getView().findViewById(R.id.lastDownZipName);
             TextView zipInfoText = (TextView) getView().findViewById(R.id.localZipInfo);
             if (!localZipName.equals("")) {
                 String dirPath = prefs.getString(DIR_PATH, "");
@@ -302,7 +298,6 @@ public class DeltaUpdateFragment extends Fragment {
 
             // update information about the update to download(if any)
             String updateZipName = prefs.getString(UPDATE_ZIP_NAME, "");
-            Button downloadButton = (Button) getView().findViewById(R.id.downloadButton);
             if (!updateZipName.equals("")) {
                 // During an operation the download button is only disabled, and the progress text
                 // is not overwritten.
@@ -317,8 +312,7 @@ public class DeltaUpdateFragment extends Fragment {
                     // shows 0 MB.
                     long updateDeltaSize = prefs.getLong(UPDATE_DELTA_SIZE, -1);
                     String updateStatus = "Download size: " + updateDeltaSize / (1024 * 1024) + " MB";
-                    text = (TextView) getView().findViewById(R.id.updateStatusTextView);
-                    text.setText(updateStatus);
+                    updateStatusTextView.setText(updateStatus);
                 } else downloadButton.setEnabled(false);
 
             } else {

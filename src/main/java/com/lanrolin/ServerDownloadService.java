@@ -551,8 +551,7 @@ public class ServerDownloadService extends IntentService {
 			long size = deltaObj.getLong("size");
 			long finalZipSize = deltaObj.getLong("finalZipSize");
 			updateDeltaSize += size;
-			Delta delta = new Delta(prevZipSHA1, finalZipSHA1, sha1, size, finalZipSize);
-			updateDelta = delta;
+			updateDelta = new Delta(prevZipSHA1, finalZipSHA1, sha1, size, finalZipSize);
 		}
 		
 		// save data in preferences
