@@ -1,5 +1,6 @@
 package com.lanrolin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -88,7 +89,7 @@ public class SettingsFragment extends PreferenceFragment
 				});
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		fileInfoPrefs = getActivity().getSharedPreferences("fileInfo", 0);
+		fileInfoPrefs = getActivity().getSharedPreferences("fileInfo", Context.MODE_PRIVATE);
 		
 		// These casts require the XML to declare both keys as ListPreference.
 		checkEveryPreference = (ListPreference) getPreferenceScreen().

@@ -118,9 +118,9 @@ public class ZipDecompressionService extends IntentService {
 				
 				// copy the entry into a new one stored without compression
 				ZipEntry zeout = new ZipEntry( zein.getName() );
-				// A stored entry (method 0) carries its CRC and sizes in the header, so they are
-				// copied from the source before putNextEntry.
-				zeout.setMethod(0);
+				// A stored entry carries its CRC and sizes in the header, so they are copied from
+				// the source before putNextEntry.
+				zeout.setMethod(ZipEntry.STORED);
 				zeout.setCrc(zein.getCrc());
 				zeout.setCompressedSize(zein.getSize());
 				zeout.setSize(zein.getSize());
