@@ -17,6 +17,8 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanrolin.MyApp.LANROLIN_DIR_NAME;
+
 /**
  * Writes the install scripts for both script formats into a private temp dir. A root script then
  * copies them to /cache/recovery and reboots into recovery. Any failure is reported as an
@@ -25,7 +27,6 @@ import java.util.List;
 public class RecoveryInstallService extends IntentService {
 
     private File tempWritableDir;
-    private static String LANROLIN_DIR_NAME = "Lanrolin";
     private SharedPreferences prefs, settingPrefs;
 
     public RecoveryInstallService() {
