@@ -155,13 +155,13 @@ public class ZipDecompressionService extends IntentService {
 			zout.close();
 			
 			// delete previousZipName and localZipName files, unless one is the copy just written
-			String previousZipName = prefs.getString("localZipName", "");
-			if( !previousZipName.equals("") && !previousZipName.equals(zipInFile.getName()) ) {
-				new File( dirPath+"/"+previousZipName ).delete();
+			String oldZipName = prefs.getString("localZipName", "");
+			if( !oldZipName.equals("") && !oldZipName.equals(zipInFile.getName()) ) {
+				new File( dirPath+"/"+oldZipName ).delete();
 			}
-			previousZipName = prefs.getString("previousZipName", "");
-			if( !previousZipName.equals("") && !previousZipName.equals(zipInFile.getName()) ) {
-				new File( dirPath+"/"+previousZipName ).delete();
+			oldZipName = prefs.getString("previousZipName", "");
+			if( !oldZipName.equals("") && !oldZipName.equals(zipInFile.getName()) ) {
+				new File( dirPath+"/"+oldZipName ).delete();
 			}
 			
 			// save zip name in shared preferences
